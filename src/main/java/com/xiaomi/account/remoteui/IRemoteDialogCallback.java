@@ -234,7 +234,7 @@ public interface IRemoteDialogCallback extends IInterface {
          */
         private static <T> T readParcelable(Parcel in, Parcelable.Creator<T> creator) {
             if (in.readInt() != 0) {
-                return (T) creator.createFromParcel(in);
+                return creator.createFromParcel(in);
             } else {
                 return null;
             }
