@@ -143,7 +143,7 @@ public interface IRemoteDialogController extends IInterface {
             @Override
             public void updateUIValues(Bundle uiValues) throws RemoteException{
                 Parcel data = null;
-                Parcel reply = null;;
+                Parcel reply = null;
                 try{
                     data = Parcel.obtain();
                     reply = Parcel.obtain();
